@@ -206,7 +206,7 @@ public class OCR {
     public static  void  Releaseassets(Class cn) throws IOException {
         File modelPath = new File("/sdcard/evritia/model");
         if (!modelPath.exists()){
-            modelPath.mkdir();
+            modelPath.mkdirs();
         }
         copyAssetsFile("ocrv2.0_det-op.param", modelPath,  cn);
         copyAssetsFile("ocrv2.0_rec-op.param", modelPath,  cn);
@@ -243,7 +243,7 @@ public class OCR {
     public static void copyFileFromAssets(String sourcePath, String destinationPath) throws IOException {
         File modelPath = new File("/sdcard/evritia/model");
         if (!modelPath.exists()){
-            modelPath.mkdir();
+            modelPath.mkdirs();
         }
         // A path without a leading '/' resolves relative to this class's package; one with '/'
         // resolves from the classpath root. A missing resource gives null, which fails at the
