@@ -51,19 +51,19 @@ public class OCRTest {
         assertTrue(OCR.initocr(context, 1, MODEL + "ocrv2.0_det-op.bin", MODEL + "ocrv2.0_det-op.param"));
         png = File.createTempFile("text", ".png");
         png.deleteOnExit();
-        boxes = drawText(png, WORDS);
+        boxes = drawText(png, new Color[] {Color.BLACK}, WORDS);
     }
 
-    /** Draws the lines 40 px high on white into png and gives the ink box of each. */
-    static Rectangle[] drawText(File png, String... lines) throws IOException {
+    /** Draws the lines 40 px high on white, in the colours given in turn, and gives their ink boxes. */
+    static Rectangle[] drawText(File png, Color[] colors, String... lines) throws IOException {
         BufferedImage image = new BufferedImage(640, 80 * lines.length + 20, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g.setColor(Color.BLACK);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 40));
         Rectangle[] boxes = new Rectangle[lines.length];
         for (int i = 0; i < lines.length; i++) {
+            g.setColor(colors[i % colors.length]);
             g.drawString(lines[i], 20, 70 + 80 * i);
             boxes[i] = g.getFont().createGlyphVector(g.getFontRenderContext(), lines[i])
                     .getPixelBounds(g.getFontRenderContext(), 20, 70 + 80 * i);
@@ -156,6 +156,20 @@ public class OCRTest {
     @Test
     public void readsLabelsOnly() {
         assertEquals("HELLO WORLD$OPEN THE DOOR", OCR.OCR_bitmap_StrNoCoordinate(bitmap(), 0, 0));
+    }
+
+    @Test
+    public void readsTextOfOneColour() throws Exception {
+        String[] words = {"RED APPLE", "BLUE OCEAN"};
+        Rectangle[] drawn = drawText(png, new Color[] {new Color(0xE01010), Color.BLUE}, words);
+        String[] fields = OCR.OCR_targetcolor_Str(bitmap(), "E01010-101010", true, 0, 0).split("\\|");
+        assertEquals(10, fields.length);
+        assertEquals(words[0], fields[0]);
+        double[] actual = Arrays.stream(fields, 1, 9).mapToDouble(Double::parseDouble).toArray();
+        assertArrayEquals(corners(drawn[0], 0, 0), actual, 3);
+        assertEquals(words[1], OCR.OCR_targetcolor_StrX(bitmap(), "0x0000FF", true, 0, 0));
+        assertJson(OCR.OCR_targetcolor_Json(bitmap(), "#F00000-202020", true, 0, 0),
+                new String[] {words[0]}, corners(drawn[0], 0, 0));
     }
 
     @Test
