@@ -2,12 +2,14 @@
  * Stand-in for the native library jumpfirencnn: a Robolectric shadow of OCREngine that replaces
  * its static block, so the library is not loaded, and its native methods. Text reading hands on
  * to Debian's tesseract; the models that init and yoloInit name are checked but not read. Colours
- * are "RRGGBB" hex strings, with "0x" or "#" allowed before them.
+ * are "RRGGBB" hex strings, with "0x" or "#" allowed before them. Picture finding, lines and image
+ * files are computed from the pixels; downloads go through HttpURLConnection.
  */
 package com.fh.jumpfiretool.stubs;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.evritia.ocr.OCREngine;
 
@@ -15,11 +17,15 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -65,7 +71,7 @@ public class ShadowOCREngine {
         try {
             File png = File.createTempFile("ocr", ".png");
             try {
-                ImageIO.write(toImage(bitmap), "png", png);
+                write(pixels(bitmap), bitmap.getWidth(), bitmap.getHeight(), png.getPath());
                 Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "tsv")
                         .redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 try (BufferedReader reader = new BufferedReader(
@@ -254,6 +260,282 @@ public class ShadowOCREngine {
         return result.toArray(new OCREngine.yoloObj[0]);
     }
 
+    /** Every position of the template at or above similarity, rows from the top, none overlapping. */
+    @Implementation
+    protected String findImages(Bitmap bitmap, String template, float similarity, boolean gray) {
+        String hits = hits(bitmap, BitmapFactory.decodeFile(template), similarity, gray);
+        return hits.isEmpty() ? "-1,-1" : hits;
+    }
+
+    @Implementation
+    protected String findmImages(Bitmap bitmap, String templates, float similarity, boolean gray) {
+        StringBuilder result = new StringBuilder();
+        boolean found = false;
+        for (String template : templates.split("\\|")) {
+            String hits = hits(bitmap, BitmapFactory.decodeFile(template), similarity, gray);
+            found |= !hits.isEmpty();
+            result.append(hits.isEmpty() ? "|-1,-1" : hits);
+        }
+        return found ? result.toString() : "-1,-1";
+    }
+
+    /** The best position, with cw and ch added, when it is at or above similarity. */
+    @Implementation
+    protected String findImage(int cw, int ch, Bitmap bitmap, String template, float similarity, boolean gray) {
+        float[] best = best(bitmap, BitmapFactory.decodeFile(template), gray);
+        return best[2] >= similarity ? (int) best[0] + cw + "," + ((int) best[1] + ch) : "-1,-1";
+    }
+
+    @Implementation
+    protected String findmImage(Bitmap bitmap, String templates, float similarity, boolean gray) {
+        StringBuilder result = new StringBuilder();
+        boolean found = false;
+        for (String template : templates.split("\\|")) {
+            String best = findImage(0, 0, bitmap, template, similarity, gray);
+            found |= !best.equals("-1,-1");
+            result.append('|').append(best);
+        }
+        return found ? result.toString() : "-1,-1";
+    }
+
+    /** The template's best position "x,y,zx,zy": its top-left corner and the match's centre. */
+    @Implementation
+    protected String FTDf(Bitmap bitmap, Bitmap template, boolean gray) {
+        float[] best = best(bitmap, template, gray);
+        int x = (int) best[0];
+        int y = (int) best[1];
+        return x + "," + y + "," + (x + template.getWidth() / 2) + "," + (y + template.getHeight() / 2);
+    }
+
+    /** Rows with at least hp line pixels, then columns with at least vp, as "x1,y1,x2,y2" joined by "|". */
+    @Implementation
+    protected String lineDetection(Bitmap bitmap, boolean blackmode, int hp, int vp, int ramm) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = pixels(bitmap);
+        int[] rows = new int[h];
+        int[] columns = new int[w];
+        for (int i = 0; i < pixels.length; i++) {
+            if (gray(pixels[i]) < 128 == blackmode) {
+                rows[i / w]++;
+                columns[i % w]++;
+            }
+        }
+        List<String> lines = new ArrayList<>();
+        for (int y = 0; y < h; y++) {
+            if (rows[y] >= hp) {
+                lines.add("0," + y + "," + (w - 1) + "," + y);
+            }
+        }
+        for (int x = 0; x < w; x++) {
+            if (columns[x] >= vp) {
+                lines.add(x + ",0," + x + "," + (h - 1));
+            }
+        }
+        return String.join("|", lines);
+    }
+
+    @Implementation
+    protected boolean grayImage(String inputPath, String outputPath) {
+        Bitmap in = decode(inputPath);
+        if (in == null) {
+            return false;
+        }
+        int[] pixels = pixels(in);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = grayPixel(gray(pixels[i]));
+        }
+        return write(pixels, in.getWidth(), in.getHeight(), outputPath);
+    }
+
+    /** Nearest neighbour to round(w * scale) by round(h * scale). */
+    @Implementation
+    protected boolean resizeImage(String inputPath, String outputPath, float scale) {
+        Bitmap in = decode(inputPath);
+        if (in == null) {
+            return false;
+        }
+        int w = in.getWidth();
+        int h = in.getHeight();
+        int nw = Math.round(w * scale);
+        int nh = Math.round(h * scale);
+        int[] pixels = pixels(in);
+        int[] out = new int[nw * nh];
+        for (int y = 0; y < nh; y++) {
+            for (int x = 0; x < nw; x++) {
+                out[y * nw + x] = pixels[Math.min(h - 1, y * h / nh) * w + Math.min(w - 1, x * w / nw)];
+            }
+        }
+        return write(out, nw, nh, outputPath);
+    }
+
+    /** White where a pixel differs from its right or lower neighbour, black elsewhere. */
+    @Implementation
+    protected boolean borderColor(String inputPath, String outputPath) {
+        Bitmap in = decode(inputPath);
+        if (in == null) {
+            return false;
+        }
+        int w = in.getWidth();
+        int[] pixels = pixels(in);
+        int[] out = new int[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
+            boolean border = i % w < w - 1 && pixels[i + 1] != pixels[i]
+                    || i + w < pixels.length && pixels[i + w] != pixels[i];
+            out[i] = grayPixel(border ? 255 : 0);
+        }
+        return write(out, w, in.getHeight(), outputPath);
+    }
+
+    /** Gray above threshold becomes maxval and the rest 0; the other way round when blackmode. */
+    @Implementation
+    protected boolean Binarization(String inputPath, String outputPath, int threshold, int maxval, boolean blackmode) {
+        Bitmap in = decode(inputPath);
+        if (in == null) {
+            return false;
+        }
+        int[] pixels = pixels(in);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = grayPixel(gray(pixels[i]) > threshold != blackmode ? maxval : 0);
+        }
+        return write(pixels, in.getWidth(), in.getHeight(), outputPath);
+    }
+
+    /** The 3x3 Sobel of the gray image: |gx| when dx > 0 plus |gy| when dy > 0, clipped to 255. */
+    @Implementation
+    protected boolean Sobel(String inputPath, String outputPath, int dx, int dy, int ksize) {
+        Bitmap in = decode(inputPath);
+        if (in == null) {
+            return false;
+        }
+        int w = in.getWidth();
+        int h = in.getHeight();
+        int[] pixels = pixels(in);
+        int[] out = new int[pixels.length];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int[][] g = new int[3][3];
+                for (int j = 0; j < 3; j++) {
+                    for (int i = 0; i < 3; i++) {
+                        int px = Math.max(0, Math.min(w - 1, x + i - 1));
+                        int py = Math.max(0, Math.min(h - 1, y + j - 1));
+                        g[j][i] = gray(pixels[py * w + px]);
+                    }
+                }
+                int gx = g[0][2] + 2 * g[1][2] + g[2][2] - g[0][0] - 2 * g[1][0] - g[2][0];
+                int gy = g[2][0] + 2 * g[2][1] + g[2][2] - g[0][0] - 2 * g[0][1] - g[0][2];
+                int value = (dx > 0 ? Math.abs(gx) : 0) + (dy > 0 ? Math.abs(gy) : 0);
+                out[y * w + x] = grayPixel(Math.min(255, value));
+            }
+        }
+        return write(out, w, h, outputPath);
+    }
+
+    /** HTTP GET of url, its body written to outPath: the response code, or -1 when that fails. */
+    @Implementation
+    protected int downloadc(String url, String outPath) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                int code = connection.getResponseCode();
+                if (code < 400) {
+                    try (InputStream body = connection.getInputStream()) {
+                        Files.copy(body, Path.of(outPath), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                return code;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** Each position of the template at or above similarity, as "|x,y", skipping overlaps. */
+    private static String hits(Bitmap bitmap, Bitmap template, float similarity, boolean gray) {
+        StringBuilder result = new StringBuilder();
+        List<int[]> taken = new ArrayList<>();
+        int[] pixels = pixels(bitmap);
+        int[] tpl = pixels(template);
+        int tw = template.getWidth();
+        int th = template.getHeight();
+        for (int y = 0; y + th <= bitmap.getHeight(); y++) {
+            search:
+            for (int x = 0; x + tw <= bitmap.getWidth(); x++) {
+                for (int[] hit : taken) {
+                    if (Math.abs(hit[0] - x) < tw && Math.abs(hit[1] - y) < th) {
+                        continue search;
+                    }
+                }
+                if (similarity(pixels, bitmap.getWidth(), tpl, tw, x, y, gray) >= similarity) {
+                    taken.add(new int[] {x, y});
+                    result.append('|').append(x).append(',').append(y);
+                }
+            }
+        }
+        return result.toString();
+    }
+
+    /** {x, y, similarity} of the template's best position; similarity -1 when it does not fit. */
+    private static float[] best(Bitmap bitmap, Bitmap template, boolean gray) {
+        float[] best = {-1, -1, -1};
+        int[] pixels = pixels(bitmap);
+        int[] tpl = pixels(template);
+        for (int y = 0; y + template.getHeight() <= bitmap.getHeight(); y++) {
+            for (int x = 0; x + template.getWidth() <= bitmap.getWidth(); x++) {
+                float s = similarity(pixels, bitmap.getWidth(), tpl, template.getWidth(), x, y, gray);
+                if (s > best[2]) {
+                    best = new float[] {x, y, s};
+                }
+            }
+        }
+        return best;
+    }
+
+    /** 1 - the mean absolute difference of R, G and B (or of gray) / 255, template at (x, y). */
+    private static float similarity(int[] pixels, int w, int[] tpl, int tw, int x, int y, boolean gray) {
+        long sum = 0;
+        for (int i = 0; i < tpl.length; i++) {
+            int p = pixels[(y + i / tw) * w + x + i % tw];
+            int t = tpl[i];
+            if (gray) {
+                sum += Math.abs(gray(p) - gray(t));
+            } else {
+                for (int shift = 0; shift <= 16; shift += 8) {
+                    sum += Math.abs((p >> shift & 0xFF) - (t >> shift & 0xFF));
+                }
+            }
+        }
+        return 1f - sum / (255f * tpl.length * (gray ? 1 : 3));
+    }
+
+    /** The decoded file, or null where there is none: Robolectric's BitmapFactory makes one up. */
+    private static Bitmap decode(String path) {
+        return new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
+    }
+
+    private static int gray(int pixel) {
+        return (299 * (pixel >> 16 & 0xFF) + 587 * (pixel >> 8 & 0xFF) + 114 * (pixel & 0xFF)) / 1000;
+    }
+
+    private static int grayPixel(int value) {
+        return 0xFF000000 | value << 16 | value << 8 | value;
+    }
+
+    /** Writes the pixels as PNG, or JPEG when the name ends in .jpg or .jpeg. */
+    private static boolean write(int[] pixels, int w, int h, String outputPath) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
+        String name = outputPath.toLowerCase();
+        try {
+            return ImageIO.write(image, name.endsWith(".jpg") || name.endsWith(".jpeg") ? "jpeg" : "png",
+                    new File(outputPath));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private static int[] pixels(Bitmap bitmap) {
         int w = bitmap.getWidth();
         int[] pixels = new int[w * bitmap.getHeight()];
@@ -283,12 +565,6 @@ public class ShadowOCREngine {
         return true;
     }
 
-    private static BufferedImage toImage(Bitmap bitmap) {
-        int w = bitmap.getWidth();
-        BufferedImage image = new BufferedImage(w, bitmap.getHeight(), BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, w, bitmap.getHeight(), pixels(bitmap), 0, w);
-        return image;
-    }
 
     /** The words of one tesseract line and the union of their boxes. */
     private static class Line {
