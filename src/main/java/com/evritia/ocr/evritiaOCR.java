@@ -54,6 +54,9 @@ public class evritiaOCR {
             return s;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return "null";
+        }
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         // Recycled only after Detect, because Detect reads the pixels. The bitmap was decoded
         // here, so nothing else holds it.
@@ -405,6 +408,9 @@ public class evritiaOCR {
             return "null";
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return "null";
+        }
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         bitmap.recycle();
         JSONArray jsonArray = new JSONArray();
@@ -459,6 +465,9 @@ public class evritiaOCR {
         // exception is not caught here.
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        if (bitmap == null) {
+            return "null";
+        }
 
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         bitmap.recycle();
@@ -518,6 +527,9 @@ public class evritiaOCR {
 
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        if (bitmap == null) {
+            return "null";
+        }
 
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         bitmap.recycle();
@@ -535,6 +547,9 @@ public class evritiaOCR {
     //以下是opencv模块函数
     public String OpencvfindImages(String path, String str, float bili, boolean isanimation) throws JSONException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return "-1,-1";
+        }
         String locationlist = evritia.findImages(bitmap, str, bili, isanimation);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
@@ -559,6 +574,9 @@ public class evritiaOCR {
 
     public String OpencvfindmImages(String path, String str, float bili, boolean isanimation) throws JSONException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return "-1,-1";
+        }
         String locationlist = evritia.findmImages(bitmap, str, bili, isanimation);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
@@ -580,6 +598,9 @@ public class evritiaOCR {
 
     public String OpencvfindmImage(String path, String str, float bili, boolean isanimation) throws JSONException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return "-1,-1";
+        }
         String locationlist = evritia.findmImage(bitmap, str, bili, isanimation);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
@@ -601,10 +622,13 @@ public class evritiaOCR {
 
     /**
      * The engine gets a (0, 0) offset, so the returned location is relative to the decoded file.
-     * Its string is returned as the engine built it.
+     * Its string is returned as the engine built it, or "-1,-1" when the file does not decode.
      */
     public String OpencvfindImage(String path, String str, float bili, boolean isanimation) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return "-1,-1";
+        }
         String locationlist = evritia.findImage(0, 0, bitmap, str, bili, isanimation);
         bitmap.recycle();
         return locationlist;

@@ -114,9 +114,12 @@ public class OCR {
     }
     // 直线检测  -- 输入路径直接读取
     public String lineDetection_path(String picpath, boolean blackmode, int hp, int vp, int ramm) {
-        // decodeFile returns null when the file is missing or cannot be decoded. That null is
-        // passed on to lineDetection unchecked.
+        // decodeFile returns null when the file is missing or cannot be decoded, and that gives
+        // null, the same as finding no line.
         Bitmap bitmap = BitmapFactory.decodeFile(picpath);
+        if (bitmap == null) {
+            return null;
+        }
         return evritia.lineDetection(bitmap, blackmode, hp, vp, ramm);
     }
 
@@ -246,9 +249,9 @@ public class OCR {
             modelPath.mkdirs();
         }
         // A path without a leading '/' resolves relative to this class's package; one with '/'
-        // resolves from the classpath root. A missing resource gives null, which fails at the
-        // first read.
-        InputStream inputStream = OCR.class.getResourceAsStream(sourcePath);
+        // resolves from the classpath root. A missing resource fails here with
+        // NullPointerException, before the destination file is created or truncated.
+        InputStream inputStream = Objects.requireNonNull(OCR.class.getResourceAsStream(sourcePath));
         OutputStream outputStream = new FileOutputStream(new File(destinationPath));
         byte[] buffer = new byte[1024];
         int length;

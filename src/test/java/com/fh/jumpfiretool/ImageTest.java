@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Picture finding, line detection, image files and download, through OCR and evritiaOCR. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,13 @@ public class ImageTest {
         assertEquals("5,5", ocr.OpencvfindImage(screen, pattern, 0.95f, false));
         assertEquals("-1,-1", ocr.OpencvfindImage(screen, absent, 0.95f, false));
         assertEquals("-1,-1", ocr.OpencvfindmImages(screen, absent, 0.95f, false));
+        // As on a device, a missing file decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String missing = screen + ".missing";
+        assertEquals("-1,-1", ocr.OpencvfindImages(missing, pattern, 0.95f, false));
+        assertEquals("-1,-1", ocr.OpencvfindmImages(missing, pattern, 0.95f, false));
+        assertEquals("-1,-1", ocr.OpencvfindmImage(missing, pattern, 0.95f, false));
+        assertEquals("-1,-1", ocr.OpencvfindImage(missing, pattern, 0.95f, false));
     }
 
     @Test
@@ -108,6 +116,8 @@ public class ImageTest {
         Bitmap blank = Bitmap.createBitmap(50, 30, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
         assertNull(new OCR().lineDetection(blank, true, 40, 25, 0));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(new OCR().lineDetection_path(path + ".missing", true, 40, 25, 0));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Text reading through the OCR facade, and the release of the model files and assets. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class OCRTest {
     static final String MODEL = "/sdcard/evritia/model/";
     static final Path LOG = Path.of("/sdcard/jumpfirelog.txt");
     static final String[] WORDS = {"HELLO WORLD", "OPEN THE DOOR"};
+    static final String NOT_IMAGE = Base64.getEncoder().encodeToString("not an image".getBytes());
 
     private final Context context = RuntimeEnvironment.getApplication();
     private File png;
@@ -129,6 +131,10 @@ public class OCRTest {
         }
         assertNull(OCR.OCR_Path_str("", 0, 0));
         assertNull(OCR.OCR_Bitmap_str(null, 0, 0));
+        // As on a device, a missing file or bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals("null", OCR.OCR_Path_str(png.getPath() + ".missing", 0, 0));
+        assertEquals("null", OCR.OCR_Base64_str(NOT_IMAGE, 0, 0));
     }
 
     @Test
@@ -151,6 +157,9 @@ public class OCRTest {
         }
         assertJson(OCR.evritia.Detects_Bitmap_Json(bitmap, 0, 0, 100, 50, 1), WORDS, rotated);
         assertNull(OCR.OCR_Path_json("", 0, 0));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals("null", OCR.OCR_Path_json(png.getPath() + ".missing", 0, 0));
+        assertEquals("null", OCR.OCR_Base64_json(NOT_IMAGE, 0, 0));
     }
 
     @Test
