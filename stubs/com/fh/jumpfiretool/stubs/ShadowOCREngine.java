@@ -125,10 +125,10 @@ public class ShadowOCREngine {
         return String.format("%06X", bitmap.getPixel(x, y) & 0xFFFFFF);
     }
 
-    /** True when each channel of the pixel at (x, y) is within that channel of tolerance. */
+    /** True when each channel of the pixel at (x, y) is within that channel of allowableError. */
     @Implementation
-    protected boolean Cmpcolor(Bitmap bitmap, String color, String tolerance, int x, int y) {
-        return near(bitmap.getPixel(x, y), rgb(color), rgb(tolerance));
+    protected boolean Cmpcolor(Bitmap bitmap, String color, String allowableError, int x, int y) {
+        return near(bitmap.getPixel(x, y), rgb(color), rgb(allowableError));
     }
 
     /** sampledata is "RRGGBB-TTTTTT": the matching pixels black and the rest white, or the reverse. */

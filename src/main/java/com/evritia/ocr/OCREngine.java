@@ -83,9 +83,9 @@ public class OCREngine
 
     public native Bitmap Binarizationcolor(Bitmap bitmap, String sampledata, boolean blackmode);
 
-    public native boolean Cmpcolor(Bitmap bitmap, String inputPath, String outputPath,int a1 ,int a2);
+    public native boolean Cmpcolor(Bitmap bitmap, String color, String allowableError,int x ,int y);
 
-    public native String Gettargetcolor(Bitmap bitmap, int cw, int ch);
+    public native String Gettargetcolor(Bitmap bitmap, int x, int y);
 
     public native String FTDf(Bitmap bitmap, Bitmap sampledata, boolean gray);
 

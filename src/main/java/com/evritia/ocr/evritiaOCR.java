@@ -88,13 +88,13 @@ public class evritiaOCR {
         return s;
     }
 
-    public String Detect_Bitmap_targetcolor_Str(Bitmap bitmap, String targetcolor, boolean isbanzi, int target_size, int max_size) {
+    public String Detect_Bitmap_targetcolor_Str(Bitmap bitmap, String targetcolor, boolean blackmode, int target_size, int max_size) {
         if (bitmap == null) {
             return "null";
         }
         // Detection runs on the binarized bitmap returned by Binarizationcolor, not on the
         // caller's bitmap. Neither bitmap is recycled here.
-        bitmap = Binarizationcolor(bitmap, targetcolor, isbanzi);
+        bitmap = Binarizationcolor(bitmap, targetcolor, blackmode);
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         String s = "";
         String mark = "";
@@ -110,11 +110,11 @@ public class evritiaOCR {
      * Same input as Detect_Bitmap_targetcolor_Str, but only the labels are joined by "$", with no
      * coordinates or scores.
      */
-    public String Detect_Bitmap_targetcolor_StrX(Bitmap bitmap, String targetcolor, boolean isbanzi, int target_size, int max_size) {
+    public String Detect_Bitmap_targetcolor_StrX(Bitmap bitmap, String targetcolor, boolean blackmode, int target_size, int max_size) {
         if (bitmap == null) {
             return "null";
         }
-        bitmap = Binarizationcolor(bitmap, targetcolor, isbanzi);
+        bitmap = Binarizationcolor(bitmap, targetcolor, blackmode);
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         String s = "";
         String mark = "";
@@ -146,11 +146,11 @@ public class evritiaOCR {
 
 
     //ocr识别Json
-    public String Detect_targetcolor_Json(Bitmap bitmap, String targetcolor, boolean isbanzi, int target_size, int max_size) throws JSONException {
+    public String Detect_targetcolor_Json(Bitmap bitmap, String targetcolor, boolean blackmode, int target_size, int max_size) throws JSONException {
         if (bitmap == null) {
             return "null";
         }
-        bitmap = Binarizationcolor(bitmap, targetcolor, isbanzi);
+        bitmap = Binarizationcolor(bitmap, targetcolor, blackmode);
         OCREngine.Obj[] result = evritia.Detect(bitmap, target_size, max_size);
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < result.length; i++) {
@@ -728,24 +728,24 @@ public class evritiaOCR {
 
 
     //以下是find多色点找色函数
-    public String Findolor(Bitmap Bitmap, String Color, String dir, int Zx, float y) {
-        return evritia.findcolor(Bitmap, Color, dir, Zx, y);
+    public String Findolor(Bitmap bitmap, String sampledata, String region, int deviation, float distance) {
+        return evritia.findcolor(bitmap, sampledata, region, deviation, distance);
     }
 
-    public String FindMultiColor(Bitmap Bitmap, String fcolor, String pstr, String pr, int dfstype, float x) {
-        return evritia.FindMultiColor(Bitmap, fcolor, pstr, pr, dfstype, x);
+    public String FindMultiColor(Bitmap bitmap, String firstColor, String offsetColor, String region, int deviation, float distance) {
+        return evritia.FindMultiColor(bitmap, firstColor, offsetColor, region, deviation, distance);
     }
 
-    public boolean Cmpcolor(Bitmap Bitmap, String color, String AllowableError, int x, int y) {
-        return evritia.Cmpcolor(Bitmap, color, AllowableError, x, y);
+    public boolean Cmpcolor(Bitmap bitmap, String color, String allowableError, int x, int y) {
+        return evritia.Cmpcolor(bitmap, color, allowableError, x, y);
     }
 
-    public String Gettargetcolor(Bitmap Bitmap, int x, int y) {
-        return evritia.Gettargetcolor(Bitmap, x, y);
+    public String Gettargetcolor(Bitmap bitmap, int x, int y) {
+        return evritia.Gettargetcolor(bitmap, x, y);
     }
 
-    public Bitmap Binarizationcolor(Bitmap Bitmap, String targetcolor, boolean isbanzi) {
-        return evritia.Binarizationcolor(Bitmap, targetcolor, isbanzi);
+    public Bitmap Binarizationcolor(Bitmap bitmap, String targetcolor, boolean blackmode) {
+        return evritia.Binarizationcolor(bitmap, targetcolor, blackmode);
     }
 
 

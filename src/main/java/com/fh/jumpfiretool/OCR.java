@@ -53,21 +53,21 @@ public class OCR {
     }
 
     //对比颜色
-    public  static boolean Cmpcolor(Bitmap bitmap, String outputPath, String inputPath, int cw, int ch){
-        return evritia.Cmpcolor(bitmap, outputPath, inputPath, cw, ch);
+    public  static boolean Cmpcolor(Bitmap bitmap, String color, String allowableError, int x, int y){
+        return evritia.Cmpcolor(bitmap, color, allowableError, x, y);
     }
 
-    public  static  String OCR_targetcolor_Json(Bitmap bitmap, String contourPath, boolean blackmode, int cw, int ch) throws JSONException {
-        return evritia.Detect_targetcolor_Json(bitmap,contourPath, blackmode, cw,ch);
+    public  static  String OCR_targetcolor_Json(Bitmap bitmap, String targetcolor, boolean blackmode, int cw, int ch) throws JSONException {
+        return evritia.Detect_targetcolor_Json(bitmap,targetcolor, blackmode, cw,ch);
     }
 
-    public  static  String OCR_targetcolor_Str(Bitmap bitmap, String contourPath, boolean blackmode, int cw, int ch) {
-        return evritia.Detect_Bitmap_targetcolor_Str(bitmap,contourPath, blackmode, cw,ch);
+    public  static  String OCR_targetcolor_Str(Bitmap bitmap, String targetcolor, boolean blackmode, int cw, int ch) {
+        return evritia.Detect_Bitmap_targetcolor_Str(bitmap,targetcolor, blackmode, cw,ch);
     }
 
 
-    public  static  String OCR_targetcolor_StrX(Bitmap bitmap, String contourPath, boolean blackmode, int cw, int ch) {
-        return evritia.Detect_Bitmap_targetcolor_StrX(bitmap,contourPath, blackmode, cw,ch);
+    public  static  String OCR_targetcolor_StrX(Bitmap bitmap, String targetcolor, boolean blackmode, int cw, int ch) {
+        return evritia.Detect_Bitmap_targetcolor_StrX(bitmap,targetcolor, blackmode, cw,ch);
     }
 
     //二值化
