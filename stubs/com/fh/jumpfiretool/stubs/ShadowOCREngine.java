@@ -279,11 +279,11 @@ public class ShadowOCREngine {
         return found ? result.toString() : "-1,-1";
     }
 
-    /** The best position, with cw and ch added, when it is at or above similarity. */
+    /** The best position, with dx and dy added, when it is at or above similarity. */
     @Implementation
-    protected String findImage(int cw, int ch, Bitmap bitmap, String template, float similarity, boolean gray) {
+    protected String findImage(int dx, int dy, Bitmap bitmap, String template, float similarity, boolean gray) {
         float[] best = best(bitmap, BitmapFactory.decodeFile(template), gray);
-        return best[2] >= similarity ? (int) best[0] + cw + "," + ((int) best[1] + ch) : "-1,-1";
+        return best[2] >= similarity ? (int) best[0] + dx + "," + ((int) best[1] + dy) : "-1,-1";
     }
 
     @Implementation

@@ -91,11 +91,11 @@ public class OCREngine
 
     public native Obj[] detect(Bitmap bitmap, float firstRatio, float secondRatio);
 
-    public native String findImages(Bitmap bitmap, String tcplate, float similarity, boolean gray);
-    public native String findmImages(Bitmap bitmap, String tcplate, float similarity, boolean gray);
+    public native String findImages(Bitmap bitmap, String template, float similarity, boolean gray);
+    public native String findmImages(Bitmap bitmap, String template, float similarity, boolean gray);
 
-    public native String findImage(int cw, int ch, Bitmap bitmap, String tcplate, float similarity, boolean gray);
-    public native String findmImage(Bitmap bitmap, String tcplate, float similarity, boolean gray);
+    public native String findImage(int dx, int dy, Bitmap bitmap, String template, float similarity, boolean gray);
+    public native String findmImage(Bitmap bitmap, String template, float similarity, boolean gray);
 
 
     public native String findcolor(Bitmap bitmap, String sampledata, String region, int deviation, float distance);

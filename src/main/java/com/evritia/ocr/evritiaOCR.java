@@ -545,12 +545,12 @@ public class evritiaOCR {
 
 
     //以下是opencv模块函数
-    public String OpencvfindImages(String path, String str, float bili, boolean isanimation) throws JSONException {
+    public String OpencvfindImages(String path, String template, float similarity, boolean gray) throws JSONException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return "-1,-1";
         }
-        String locationlist = evritia.findImages(bitmap, str, bili, isanimation);
+        String locationlist = evritia.findImages(bitmap, template, similarity, gray);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
             return "-1,-1";
@@ -572,12 +572,12 @@ public class evritiaOCR {
         return jsonArray.toString();
     }
 
-    public String OpencvfindmImages(String path, String str, float bili, boolean isanimation) throws JSONException {
+    public String OpencvfindmImages(String path, String template, float similarity, boolean gray) throws JSONException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return "-1,-1";
         }
-        String locationlist = evritia.findmImages(bitmap, str, bili, isanimation);
+        String locationlist = evritia.findmImages(bitmap, template, similarity, gray);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
             return "-1,-1";
@@ -596,12 +596,12 @@ public class evritiaOCR {
         return jsonArray.toString();
     }
 
-    public String OpencvfindmImage(String path, String str, float bili, boolean isanimation) throws JSONException {
+    public String OpencvfindmImage(String path, String template, float similarity, boolean gray) throws JSONException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return "-1,-1";
         }
-        String locationlist = evritia.findmImage(bitmap, str, bili, isanimation);
+        String locationlist = evritia.findmImage(bitmap, template, similarity, gray);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
             return "-1,-1";
@@ -624,19 +624,19 @@ public class evritiaOCR {
      * The engine gets a (0, 0) offset, so the returned location is relative to the decoded file.
      * Its string is returned as the engine built it, or "-1,-1" when the file does not decode.
      */
-    public String OpencvfindImage(String path, String str, float bili, boolean isanimation) {
+    public String OpencvfindImage(String path, String template, float similarity, boolean gray) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return "-1,-1";
         }
-        String locationlist = evritia.findImage(0, 0, bitmap, str, bili, isanimation);
+        String locationlist = evritia.findImage(0, 0, bitmap, template, similarity, gray);
         bitmap.recycle();
         return locationlist;
     }
 
 
-    public String OpencvfindbitImages(int dx, int dy, Bitmap bitmap, String str, float bili, boolean isanimation) throws JSONException {
-        String locationlist = evritia.findImages(bitmap, str, bili, isanimation);
+    public String OpencvfindbitImages(int dx, int dy, Bitmap bitmap, String template, float similarity, boolean gray) throws JSONException {
+        String locationlist = evritia.findImages(bitmap, template, similarity, gray);
         // The caller's bitmap is recycled here, so the caller must not draw or reuse it after this
         // call. The Detect_Bitmap_* methods leave their bitmap alone.
         bitmap.recycle();
@@ -666,8 +666,8 @@ public class evritiaOCR {
         return jsonArray.toString();
     }
 
-    public String OpencvfindmbitImages(int dx, int dy, Bitmap bitmap, String str, float bili, boolean isanimation) throws JSONException {
-        String locationlist = evritia.findmImages(bitmap, str, bili, isanimation);
+    public String OpencvfindmbitImages(int dx, int dy, Bitmap bitmap, String template, float similarity, boolean gray) throws JSONException {
+        String locationlist = evritia.findmImages(bitmap, template, similarity, gray);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
             return "-1,-1";
@@ -692,8 +692,8 @@ public class evritiaOCR {
         return jsonArray.toString();
     }
 
-    public String OpencvfindmbitImage(int dx, int dy, Bitmap bitmap, String str, float bili, boolean isanimation) throws JSONException {
-        String locationlist = evritia.findmImage(bitmap, str, bili, isanimation);
+    public String OpencvfindmbitImage(int dx, int dy, Bitmap bitmap, String template, float similarity, boolean gray) throws JSONException {
+        String locationlist = evritia.findmImage(bitmap, template, similarity, gray);
         bitmap.recycle();
         if (locationlist.equals("-1,-1")) {
             return "-1,-1";
@@ -720,8 +720,8 @@ public class evritiaOCR {
      * The offset is handed to the engine rather than added here. The caller's bitmap is recycled
      * afterwards.
      */
-    public String OpencvfindbitImage(int dx, int dy, Bitmap bitmap, String str, float bili, boolean isanimation) {
-        String locationlist = evritia.findImage(dx, dy, bitmap, str, bili, isanimation);
+    public String OpencvfindbitImage(int dx, int dy, Bitmap bitmap, String template, float similarity, boolean gray) {
+        String locationlist = evritia.findImage(dx, dy, bitmap, template, similarity, gray);
         bitmap.recycle();
         return locationlist;
     }
@@ -793,8 +793,8 @@ public class evritiaOCR {
     /*
      * 高级找图
      */
-    public String Contrast(Bitmap Bitmap, Bitmap Template, boolean bool) throws JSONException {
-        String result = evritia.FTDf(Bitmap, Template, bool);
+    public String Contrast(Bitmap bitmap, Bitmap template, boolean gray) throws JSONException {
+        String result = evritia.FTDf(bitmap, template, gray);
         JSONArray jsonArray = new JSONArray();
         // The engine separates several matches with "/" and gives four comma-separated integers
         // per match, taken as x, y, zx and zy. "1,2,3,4/5,6,7,8" yields two objects. A string
@@ -822,8 +822,8 @@ public class evritiaOCR {
         return jsonArray.toString();
     }
 
-    public String lineDetection(Bitmap Bitmap, boolean a, int Val, int st, int en) {
-        String result = evritia.lineDetection(Bitmap, a, Val, st, en);
+    public String lineDetection(Bitmap bitmap, boolean blackmode, int hp, int vp, int ramm) {
+        String result = evritia.lineDetection(bitmap, blackmode, hp, vp, ramm);
         // An empty engine result is turned into null, so callers test for null rather than "".
         if (result.equals(""))
             result = null;
@@ -832,10 +832,10 @@ public class evritiaOCR {
 
 
     /**
-     * Copies the matching root-level assets into outPath. str accepts "*", "*mid*", "*suffix",
+     * Copies the matching root-level assets into outPath. pattern accepts "*", "*mid*", "*suffix",
      * "prefix*" or an exact name, as matchPattern decides.
      */
-    public void releaseAssets(Context mgr, String str, String outPath) {
+    public void releaseAssets(Context mgr, String pattern, String outPath) {
         AssetManager assetManager = mgr.getAssets(); //不用单独设置权限
         try {
             // Only the root of the assets folder is listed. Files inside subfolders are not
@@ -845,7 +845,7 @@ public class evritiaOCR {
             if (allFileName != null && allFileName.length > 0) {
                 for (String fileName : allFileName) {
                     // 判断是否是需要复制的文件
-                    if(matchPattern(fileName , str)){
+                    if(matchPattern(fileName , pattern)){
                         // The target is outPath + "/" + name. outPath should not end with "/", and
                         // any existing file there is overwritten.
                         copyAssetFile(assetManager, fileName, outPath + "/" + fileName);

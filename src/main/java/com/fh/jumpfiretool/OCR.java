@@ -88,21 +88,21 @@ public class OCR {
     }
 
     //返回所有比对成功的资源
-    public  static String  FindpicToallres(Bitmap bitmap, int cutnum, int cutposition, String imagepath, float distance ) throws JSONException {
-        return evritia.OpencvfindbitImages(cutnum,cutposition, bitmap,imagepath, distance,false);
+    public  static String  FindpicToallres(Bitmap bitmap, int dx, int dy, String imagepath, float similarity ) throws JSONException {
+        return evritia.OpencvfindbitImages(dx,dy, bitmap,imagepath, similarity,false);
     }
     //返回所有比对成功的多资源
-    public  static String  FindpicsToallres(Bitmap bitmap, int cutnum, int cutposition, String imagepath, float distance ) throws JSONException {
-        return evritia.OpencvfindmbitImages(cutnum,cutposition, bitmap,imagepath, distance,false);
+    public  static String  FindpicsToallres(Bitmap bitmap, int dx, int dy, String imagepath, float similarity ) throws JSONException {
+        return evritia.OpencvfindmbitImages(dx,dy, bitmap,imagepath, similarity,false);
     }
     //返回多资源最佳
-    public  static String  FindpicsTobest(Bitmap bitmap, int cutnum, int cutposition, String imagepath, float distance ) throws JSONException {
-        return evritia.OpencvfindmbitImage(cutnum,cutposition, bitmap,imagepath, distance,false);
+    public  static String  FindpicsTobest(Bitmap bitmap, int dx, int dy, String imagepath, float similarity ) throws JSONException {
+        return evritia.OpencvfindmbitImage(dx,dy, bitmap,imagepath, similarity,false);
     }
     //返回单资源最佳
-    public  static String  FindpicTobest(Bitmap bitmap, int cutnum, int cutposition, String imagepath, float distance )
+    public  static String  FindpicTobest(Bitmap bitmap, int dx, int dy, String imagepath, float similarity )
     {
-        return evritia.OpencvfindbitImage(cutnum,cutposition, bitmap,imagepath, distance,false);
+        return evritia.OpencvfindbitImage(dx,dy, bitmap,imagepath, similarity,false);
     }
     //比对法
     public  static String  PicContrast(Bitmap bitmap, Bitmap recbitmap,boolean gray ) throws JSONException {
