@@ -22,15 +22,15 @@ import org.json.JSONObject;
  */
 public class evritiaOCR {
     private  OCREngine evritia = new OCREngine();
-    public boolean init(Context mgr, int model, String assetPath, String labelPath, boolean useGPU) {
-        return evritia.Init(mgr, model, assetPath, labelPath, useGPU);
+    public boolean init(Context mgr, int thread, String model, String param, boolean useGPU) {
+        return evritia.Init(mgr, thread, model, param, useGPU);
     }
     public void releaseOCR(){
         evritia.release();
     }
 
-    public boolean yoloinit(Context mgr, String assetPath, String labelPath,String configPath, String weightsPath, boolean useGPU) {
-        return evritia.yoloinit(mgr, assetPath, labelPath,configPath, weightsPath, useGPU);
+    public boolean yoloinit(Context mgr, String model, String param,String word, String names, boolean useGPU) {
+        return evritia.yoloinit(mgr, model, param,word, names, useGPU);
     }
 
 

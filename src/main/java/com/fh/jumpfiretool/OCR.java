@@ -37,8 +37,8 @@ public class OCR {
         String currentTime = sdf.format(new Date());
         // URLDecoder turns '+' into a space and '%xx' into bytes. "begin..." has neither, so it is
         // written unchanged.
-        String logetx = "\n"+currentTime+":"+ URLDecoder.decode("begin...","UTF-8");
-        writer.write(logetx);
+        String logLine = "\n"+currentTime+":"+ URLDecoder.decode("begin...","UTF-8");
+        writer.write(logLine);
 
         writer.flush();
         writer.close();
@@ -195,9 +195,9 @@ public class OCR {
             String currentTime = sdf.format(new Date());
             // logText is URL-decoded: '+' becomes a space, and a malformed '%' sequence throws
             // IllegalArgumentException, which the IOException catch does not handle.
-            String logetx = "\n"+currentTime+":"+ URLDecoder.decode(logText,"UTF-8");
+            String logLine = "\n"+currentTime+":"+ URLDecoder.decode(logText,"UTF-8");
             // 将内容写入文件
-            writer.write(logetx);
+            writer.write(logLine);
             writer.flush();
             writer.close();
         } catch (IOException e) {
@@ -218,8 +218,8 @@ public class OCR {
         copyAssetsFile("keys.txt", modelPath, cn);
         // This line is reached only if all five copies finished without throwing. The check then
         // looks at the rec param file alone.
-        File detbin= new File("/sdcard/evritia/model/ocrv2.0_rec-op.param");
-        if (detbin.exists()){ writeLog("模型释放成功"); } else{ writeLog("模型释放失败");}
+        File recParam= new File("/sdcard/evritia/model/ocrv2.0_rec-op.param");
+        if (recParam.exists()){ writeLog("模型释放成功"); } else{ writeLog("模型释放失败");}
     }
     private static void copyAssetsFile(String filename, File destDir, Class cn) throws IOException {
         // The resource path is absolute from the classpath root. For example, "keys.txt" becomes
