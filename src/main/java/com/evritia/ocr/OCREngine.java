@@ -78,7 +78,7 @@ public class OCREngine
     public Obj[] Detect(Bitmap bitmap, int firstPercent, int secondPercent) {
         // Percentages become ratios, so 30 becomes 0.3f. Values outside 0 to 100 are passed on
         // unclamped.
-        return this.detect(bitmap, (float)firstPercent / 100.0F, (float)secondPercent / 100.0F);
+        return this.detect(bitmap, firstPercent / 100.0F, secondPercent / 100.0F);
     }
 
     public native Bitmap Binarizationcolor(Bitmap bitmap, String sampledata, boolean blackmode);

@@ -50,8 +50,7 @@ public class evritiaOCR {
     public String Detect_Path_Str(String path, int target_size, int max_size) {
         String s = "";
         if (Objects.equals(path, "")) {
-            s = "null";
-            return s;
+            return "null";
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
@@ -521,8 +520,7 @@ public class evritiaOCR {
     public String Detect_Base64_Str(String base64, int target_size, int max_size) throws JSONException {
         String s = "";
         if (Objects.equals(base64, "")) {
-            s = "null";
-            return s;
+            return "null";
         }
 
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);

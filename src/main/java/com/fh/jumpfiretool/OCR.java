@@ -35,9 +35,7 @@ public class OCR {
         FileWriter writer = new FileWriter("/sdcard/jumpfirelog.txt", false);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         String currentTime = sdf.format(new Date());
-        // URLDecoder turns '+' into a space and '%xx' into bytes. "begin..." has neither, so it is
-        // written unchanged.
-        String logLine = "\n"+currentTime+":"+ URLDecoder.decode("begin...","UTF-8");
+        String logLine = "\n"+currentTime+":begin...";
         writer.write(logLine);
 
         writer.flush();
@@ -227,7 +225,7 @@ public class OCR {
         InputStream inputStream = cn.getResourceAsStream("/assets" + File.separator  + filename);
         // A missing asset fails here with NullPointerException, before the destination file is
         // created or truncated.
-        inputStream = Objects.requireNonNull(inputStream);
+        Objects.requireNonNull(inputStream);
         // FileOutputStream overwrites an existing file of the same name.
         FileOutputStream outputStream = new FileOutputStream(new File(destDir, filename));
         copyfile(inputStream, outputStream);
