@@ -15,7 +15,7 @@ import java.io.IOException;
 public class NativeLib {
     public static Activity mainActivity;
 
-    //步骤1. 加载so文件. 用于C++层方法
+    //加载so文件. 用于C++层方法
     static {
         // This runs on first use of the class. The native methods below throw UnsatisfiedLinkError
         // if the library is not loaded.
@@ -76,11 +76,11 @@ public class NativeLib {
     }
     public  WindowManager addFullView(Context context) {
         FHView floatView = new FHView(context);
-        // 1080 goes to the flags argument of the (type, flags, format) constructor. Width and
-        // height are set to MATCH_PARENT below.
+        // The overlay is full screen and takes neither focus nor touches. Width and height are
+        // set to MATCH_PARENT below.
         params = new WindowManager.LayoutParams(
                 getLayoutType(),
-                1080,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
         params.gravity = Gravity.LEFT |Gravity.CENTER_VERTICAL;
